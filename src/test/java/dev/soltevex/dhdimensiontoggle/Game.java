@@ -59,8 +59,9 @@ public final class Game {
         } finally {
             System.setOut(out);
         }
-        out.print(printed.toString(StandardCharsets.UTF_8));
-        return printed.toString(StandardCharsets.UTF_8);
+        String text = printed.toString(StandardCharsets.UTF_8);
+        out.print(text);
+        return text;
     }
 
     public static DhApi.ConfigValue renderingEnabled() {
