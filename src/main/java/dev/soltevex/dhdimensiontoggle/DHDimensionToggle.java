@@ -76,8 +76,13 @@ public class DHDimensionToggle {
             }
         }
 
-        // Recorded whether or not the apply below succeeds, so a failed apply is only attempted
-        // again at the next state or dimension change.
+        // While DH's API isn't ready, apply again each time the retry countdown runs out.
+        if (dhApiRetryTicks > 0 && --dhApiRetryTicks == 0) {
+            needApply = true;
+        }
+
+        // Recorded whether or not the apply below succeeds, so a failed apply is attempted again
+        // only at the next state or dimension change, or after the retry countdown.
         prevDimension = dim;
         lastSetEnabled = desiredEnable;
 

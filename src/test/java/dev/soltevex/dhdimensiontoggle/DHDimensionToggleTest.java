@@ -62,7 +62,7 @@ class DHDimensionToggleTest {
     }
 
     @Test
-    void apiNotReadyWarnsOnceWritesNothingAndTheNextDimensionChangeApplies() throws Exception {
+    void apiNotReadyWarnsOnceThenAppliesAtTheNextChangeOrWhenTheRetryTicksRunOut() throws Exception {
         Game.tick("minecraft:overworld 330");
         Object configs = DhApi.Delayed.configs;
         DhApi.Delayed.configs = null;
@@ -75,6 +75,14 @@ class DHDimensionToggleTest {
         DhApi.Delayed.configs = configs;
         assertFalse(Game.tick("minecraft:the_nether 100").contains(WRITTEN));
         assertTrue(Game.tick("minecraft:the_end 100").contains(ON));
+
+        DhApi.Delayed.configs = null;
+        Game.tick("leave");
+        Game.tick("minecraft:overworld 330");
+        DhApi.Delayed.configs = configs;
+        StringBuilder retried = new StringBuilder();
+        for (int tick = 0; tick < 40; tick++) retried.append(Game.tick("minecraft:overworld 330"));
+        assertTrue(retried.toString().contains(OFF));
     }
 
     // Other shapes of the API that the mod looks for.
