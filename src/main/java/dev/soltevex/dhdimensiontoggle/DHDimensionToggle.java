@@ -205,8 +205,7 @@ public class DHDimensionToggle {
                     f = delayed.getDeclaredField(fieldName);
                     f.setAccessible(true);
                 }
-                Object v = f.get(null);
-                return v;
+                return f.get(null);
             } catch (ClassNotFoundException ignored) {
                 // DH not present or different package.
             } catch (Throwable t) {
@@ -232,7 +231,7 @@ public class DHDimensionToggle {
     }
 
     /**
-     * value must be a Boolean, because the primitive branch unboxes it. A non-boolean primitive
+     * value must be a Boolean, because the primitive branch casts it. A non-boolean primitive
      * parameter throws and is skipped. Returns true on the first invocation that does not throw.
      */
     private static boolean invokeSetOneArg(Object target, Object value, String... methodNames) {
@@ -245,7 +244,7 @@ public class DHDimensionToggle {
                     Class<?> p = m.getParameterTypes()[0];
                     if (p.isPrimitive()) {
                         // boolean primitive
-                        m.invoke(target, (boolean) (Boolean) value);
+                        m.invoke(target, (Boolean) value);
                     } else if (p.isInstance(value) || p == Object.class) {
                         m.invoke(target, value);
                     } else if (p == Boolean.class) {
@@ -266,7 +265,7 @@ public class DHDimensionToggle {
             try {
                 Class<?> p = m.getParameterTypes()[0];
                 if (p == boolean.class) {
-                    m.invoke(target, (boolean) (Boolean) value);
+                    m.invoke(target, (Boolean) value);
                     return true;
                 }
                 m.invoke(target, value);

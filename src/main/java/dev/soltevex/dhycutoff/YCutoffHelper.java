@@ -86,11 +86,9 @@ public final class YCutoffHelper {
         int i = colon + 1;
         while (i < json.length() && Character.isWhitespace(json.charAt(i))) i++;
 
-        String t = "true";
         // compare 4 chars
-        if (json.regionMatches(true, i, t, 0, 4)) return true;
-        String f = "false";
-        if (json.regionMatches(true, i, f, 0, 5)) return false;
+        if (json.regionMatches(true, i, "true", 0, 4)) return true;
+        if (json.regionMatches(true, i, "false", 0, 5)) return false;
         return def;
     }
 
