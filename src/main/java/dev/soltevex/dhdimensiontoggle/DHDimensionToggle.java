@@ -20,7 +20,7 @@ import org.apache.logging.log4j.Logger;
  * in the Overworld only.
  */
 @Mod.EventBusSubscriber(modid = DHDimensionToggle.MODID, value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
-@Mod("dh_y_cutoff")
+@Mod(DHDimensionToggle.MODID)
 public class DHDimensionToggle {
 
     /** The mod ID used for registration and logging. */
