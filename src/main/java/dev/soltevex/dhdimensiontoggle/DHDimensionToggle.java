@@ -31,7 +31,7 @@ public class DHDimensionToggle {
     private static ResourceLocation lastDimension = null;
     private static ResourceLocation prevDimension;
     private static Boolean lastApplied;
-    private static Boolean lastSetEnabled;
+    private static Boolean lastDesiredEnable;
 
     // Track diagnostic state to avoid per-tick spam.
     private static boolean loggedNoApiYet = false;
@@ -56,7 +56,7 @@ public class DHDimensionToggle {
             // lastApplied is kept, so that call still returns early if the state matches the last
             // one written.
             prevDimension = null;
-            lastSetEnabled = null;
+            lastDesiredEnable = null;
             return;
         }
 
@@ -67,11 +67,11 @@ public class DHDimensionToggle {
         boolean needApply = false;
         // Apply on the first tick in a world, when the desired state flips, or on any dimension
         // change even if the state is unchanged.
-        if (lastSetEnabled == null) {
+        if (lastDesiredEnable == null) {
             needApply = true;
         } else {
             // Dimension change (e.g., nether/end) - apply immediately.
-            if (desiredEnable != lastSetEnabled || !dim.equals(prevDimension)) {
+            if (desiredEnable != lastDesiredEnable || !dim.equals(prevDimension)) {
                 needApply = true;
             }
         }
@@ -84,7 +84,7 @@ public class DHDimensionToggle {
         // Recorded whether or not the apply below succeeds, so a failed apply is attempted again
         // only at the next state or dimension change, or after the retry countdown.
         prevDimension = dim;
-        lastSetEnabled = desiredEnable;
+        lastDesiredEnable = desiredEnable;
 
         if (!needApply) return;
 
